@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class MainThread extends Thread {
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat( "");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyyMMdd_HHmmss");
 	Handler handler;
 	private String tstMsg = null;
 	private int toastTime = 0;
@@ -41,7 +41,7 @@ public class MainThread extends Thread {
 	private int SCREEN_HEIGHT = 0;
 	private int CENTER_X = 0;
 	private int CENTER_Y = 0;
-	private boolean loopFlg = true;
+	private volatile boolean loopFlg = true;
 	private SharedPreferences preferences = null;
 	private SharedPreferences.Editor editor = null;
 	private int scrn = 0;
@@ -58,7 +58,7 @@ public class MainThread extends Thread {
 	AudioManager am = null;
 	int duration = 0;
 	/* 録音フラグ */
-	private boolean isRecoding = false;
+	private volatile boolean isRecoding = false;
 	/* 再生フラグ */
 	private boolean isPlaying = false;
 	/* 録音バッファ */
@@ -83,7 +83,7 @@ public class MainThread extends Thread {
 	ArrayList<byte[]> sounds = null;
 	/* アプリ用ディレクトリ操作クラス。このクラスからSDの情報をいろいろ取ってくる */
 	private AccessSDCard SDCard = null;
-	private boolean anrFlg = true;
+	private volatile boolean anrFlg = true;
 	boolean saveElectFlg = false;
 	private ArrayList<String> filenames = null;
 	private ArrayList<String> filecheck = null;
@@ -910,16 +910,16 @@ public class MainThread extends Thread {
 
 		ByteArrayOutputStream filedata = new ByteArrayOutputStream();
 		try {
-			filedata.write(new byte[] {});
+			filedata.write(new byte[] {'R', 'I', 'F', 'F'});
 			filedata.write(longTmp);
-			filedata.write(new byte[] {});
-			filedata.write(new byte[] {});
+			filedata.write(new byte[] {'W', 'A', 'V', 'E'});
+			filedata.write(new byte[] {'f', 'm', 't', ' '});
 			filedata.write(intTmp);
-			filedata.write(new byte[] {});
+			filedata.write(new byte[] {1, 0, 1, 0});//PCM, モノラル
 			filedata.write(sr);//Sample
 			filedata.write(br);//Byte
-			filedata.write(new byte[] {});
-			filedata.write(new byte[] {});
+			filedata.write(new byte[] {2, 0, 16, 0});//ブロック境界, 16bit
+			filedata.write(new byte[] {'d', 'a', 't', 'a'});
 			filedata.write(bl);
 		} catch (IOException e) {
 		}
@@ -1024,7 +1024,7 @@ public class MainThread extends Thread {
 	}
 
 	public static byte[] intToBytes( int value ) {
-        byte[] bytes = new byte[] {};
+        byte[] bytes = new byte[] {(byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24)};
 
         return bytes;
     }
