@@ -27,6 +27,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				return thread.onTouchEvent(event);
 			}
 		});
+		// 保存した音量を onResume より先に読む(run() の init() は並行して走る)
+		thread.init();
 		thread.start();
 	}
 
