@@ -30,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 public class MainThread extends Thread {
 	private final SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyyMMdd_HHmmss");
@@ -79,8 +81,8 @@ public class MainThread extends Thread {
 	Thread threadRec = null;
 	/* 録音書込スレッドクラス */
 	Thread threadTrk = null;
-	/* 録音データコレクション */
-	ArrayList<byte[]> sounds = null;
+	/* 録音データコレクション(録音と書込の両スレッドから使うので同期する) */
+	List<byte[]> sounds = null;
 	/* アプリ用ディレクトリ操作クラス。このクラスからSDの情報をいろいろ取ってくる */
 	private AccessSDCard SDCard = null;
 	private volatile boolean anrFlg = true;
@@ -125,7 +127,7 @@ public class MainThread extends Thread {
 		// アプリ用ディレクトリ操作クラス。このクラスからSDの情報をいろいろ取ってくる
 		SDCard = new AccessSDCard(this.context);
 
-		sounds = new ArrayList<byte[]>();
+		sounds = Collections.synchronizedList(new ArrayList<byte[]>());
 	}
 
 	private void showToastMessage(final String tstMsg, final int toastTime){
@@ -812,6 +814,7 @@ public class MainThread extends Thread {
 			}
 		});
 
+		final Thread recThread = threadRec;
 		/*びるど*/
 		threadTrk = new Thread(new Runnable() {
 			public void run() {
@@ -820,16 +823,23 @@ public class MainThread extends Thread {
 				selFileName = "Voice_" + dateFormat.format(new Date());
 
 				FileOutputStream fileOutputStream = SDCard.ContinueStartBytesToSD(selFileName + ".raw", true);
-				/* 録音バッファ追加ループ */
-				while (isRecoding == true) {
-					// 未処理の録音データなければ次ループ
-					if(sounds.isEmpty()){
-						continue;
+				/* 録音バッファ追加ループ(録音終了後は残りを書き切る) */
+				while (isRecoding == true || recThread.isAlive() || !sounds.isEmpty()) {
+					synchronized (sounds) {
+						// 未処理の録音データなければ次ループ
+						if(sounds.isEmpty()){
+							continue;
+						}
+						// 録音バッファを取り出し
+						buffTrk = sounds.remove(0);
 					}
-					// 録音バッファを取り出し
-					buffTrk = sounds.remove(0);
 					//SDカード書き込み
 					SDCard.ContinueWriteBytesToSD(buffTrk, fileOutputStream);
+				}
+				try {
+					fileOutputStream.close();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
@@ -993,7 +1003,7 @@ public class MainThread extends Thread {
 					e.printStackTrace();
 				}
 			}
-			isPlaying = true;
+			isPlaying = playStatus == PLAYSTS_START;
 			break;
 		case PLAYING_SET:
 			if(mp != null){

@@ -46,20 +46,24 @@ public class MainActivityTest {
 	private MainActivity activity = null;
 	private SurfaceView surfaceView = null;
 	private File dir = null;
+	private int samples = 0;
+	private int burst = 1;
 
 	@Before
 	public void setUp() {
-		// マイクの代わり: 16bit の連番を実時間より速く供給する
+		// マイクの代わり: 16bit の連番を実時間より速く、burst 回読むごとに 20 ms 空けて供給する
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private int sample = 0;
+			private int reads = 0;
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				for (int i = offset; i < offset + size; i += 2) {
-					data[i] = (byte)sample;
-					data[i + 1] = (byte)(sample++ >> 8);
+					data[i] = (byte)samples;
+					data[i + 1] = (byte)(samples++ >> 8);
 				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
+				if (++reads % burst == 0) {
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+					}
 				}
 				return size;
 			}
@@ -161,6 +165,22 @@ public class MainActivityTest {
 		assertEquals(length, buffer.getInt(40));
 		for (int i = 0; i < length / 2; i++) {
 			assertEquals((short)i, buffer.getShort(44 + i * 2));
+		}
+	}
+
+	/* 録音と書込のスレッドが同時に録音バッファを出し入れしても、読んだバッファは全部一度ずつ順に残る */
+	@Test
+	public void recordingKeepsEveryBufferReadInBursts() throws Exception {
+		// 一度に 90 バッファ: あふれ(100)の手前まで溜まる
+		burst = 90;
+		tap(CENTER_X, CENTER_Y - 50);
+		Thread.sleep(2000);
+		tap(CENTER_X, CENTER_Y - 300);
+
+		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(dir, files()[0]).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(samples, (wav.capacity() - 44) / 2);
+		for (int i = 0; i < samples; i++) {
+			assertEquals((short)i, wav.getShort(44 + i * 2));
 		}
 	}
 
