@@ -137,10 +137,13 @@ public class MainActivityTest {
 		assertEquals("録音を開始しました", ShadowToast.getTextOfLatestToast());
 	}
 
+	/* 録音と書込のスレッドが同時に録音バッファを出し入れしても、読んだバッファは全部一度ずつ順に残る */
 	@Test
 	public void recordingLeavesOneWavOfTheSamplesFed() throws Exception {
+		// 一度に 90 バッファ: あふれ(100)の手前まで溜まる
+		burst = 90;
 		tap(CENTER_X, CENTER_Y - 50);
-		Thread.sleep(300);
+		Thread.sleep(2000);
 		tap(CENTER_X, CENTER_Y - 300);
 		assertEquals("録音を終了しました", ShadowToast.getTextOfLatestToast());
 
@@ -163,24 +166,9 @@ public class MainActivityTest {
 		assertEquals(16, buffer.getShort(34));
 		assertArrayEquals("data".getBytes(), Arrays.copyOfRange(wav, 36, 40));
 		assertEquals(length, buffer.getInt(40));
+		assertEquals(samples, length / 2);
 		for (int i = 0; i < length / 2; i++) {
 			assertEquals((short)i, buffer.getShort(44 + i * 2));
-		}
-	}
-
-	/* 録音と書込のスレッドが同時に録音バッファを出し入れしても、読んだバッファは全部一度ずつ順に残る */
-	@Test
-	public void recordingKeepsEveryBufferReadInBursts() throws Exception {
-		// 一度に 90 バッファ: あふれ(100)の手前まで溜まる
-		burst = 90;
-		tap(CENTER_X, CENTER_Y - 50);
-		Thread.sleep(2000);
-		tap(CENTER_X, CENTER_Y - 300);
-
-		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(dir, files()[0]).toPath())).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals(samples, (wav.capacity() - 44) / 2);
-		for (int i = 0; i < samples; i++) {
-			assertEquals((short)i, wav.getShort(44 + i * 2));
 		}
 	}
 
