@@ -315,38 +315,38 @@ public class MainThread extends Thread {
 		return true;
 	}
 
-	public boolean onPrepareOptionsMenu(Menu paramMenu)
+	public boolean onPrepareOptionsMenu(Menu menu)
     {
-      paramMenu.clear();
+      menu.clear();
       if (this.scrn == SCRN_PLAY) {
-    	  paramMenu.add(0, 1, 0, "音声ファイルリスト");
+    	  menu.add(0, 1, 0, "音声ファイルリスト");
           if (this.saveElectFlg){
-              paramMenu.add(0, 2, 0, "");
+              menu.add(0, 2, 0, "");
           }else{
-              paramMenu.add(0, 2, 0, "");
+              menu.add(0, 2, 0, "");
           }
       }else{
           if (this.saveElectFlg){
-           paramMenu.add(0, 1, 0, "");
+           menu.add(0, 1, 0, "");
         }else{
-           paramMenu.add(0, 1, 0, "");
+           menu.add(0, 1, 0, "");
         }
-        paramMenu.add(0, 2, 0, "プライバシーポリシー");
-        paramMenu.add(0, 3, 0, "Example Apps Home Page");
+        menu.add(0, 2, 0, "プライバシーポリシー");
+        menu.add(0, 3, 0, "Example Apps Home Page");
       }
 
       return true;
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
     	return true;
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
     	if(scrn == SCRN_PLAY) {
-			switch (paramMenuItem.getItemId())
+			switch (item.getItemId())
 		    {
 		    case 1:
 		    	this.scrn = SCRN_LIST;
@@ -358,49 +358,49 @@ public class MainThread extends Thread {
 				}
 		    return true;
 		    case 2:
-		    WindowManager.LayoutParams localLayoutParams1;
+		    WindowManager.LayoutParams layoutParams;
 		      if (this.saveElectFlg)
 		      {
-		        localLayoutParams1 = this.context.getWindow().getAttributes();
-		        localLayoutParams1.screenBrightness = -1.0F;
-		        this.context.getWindow().setAttributes(localLayoutParams1);
+		        layoutParams = this.context.getWindow().getAttributes();
+		        layoutParams.screenBrightness = -1.0F;
+		        this.context.getWindow().setAttributes(layoutParams);
 		        this.saveElectFlg = false;
 		      }else{
-			        localLayoutParams1 = this.context.getWindow().getAttributes();
-			        localLayoutParams1.screenBrightness = 0.1F;
-			        this.context.getWindow().setAttributes(localLayoutParams1);
+			        layoutParams = this.context.getWindow().getAttributes();
+			        layoutParams.screenBrightness = 0.1F;
+			        this.context.getWindow().setAttributes(layoutParams);
 		    	  this.saveElectFlg = true;
 		      }
 		    return true;
 		    }
 		} else {
-			switch (paramMenuItem.getItemId())
+			switch (item.getItemId())
 		    {
 		    case 1:
-		    WindowManager.LayoutParams localLayoutParams1;
+		    WindowManager.LayoutParams layoutParams;
 		      if (this.saveElectFlg)
 		      {
-		        localLayoutParams1 = this.context.getWindow().getAttributes();
-		        localLayoutParams1.screenBrightness = -1.0F;
-		        this.context.getWindow().setAttributes(localLayoutParams1);
+		        layoutParams = this.context.getWindow().getAttributes();
+		        layoutParams.screenBrightness = -1.0F;
+		        this.context.getWindow().setAttributes(layoutParams);
 		        this.saveElectFlg = false;
 		      }else{
-			        localLayoutParams1 = this.context.getWindow().getAttributes();
-			        localLayoutParams1.screenBrightness = 0.1F;
-			        this.context.getWindow().setAttributes(localLayoutParams1);
+			        layoutParams = this.context.getWindow().getAttributes();
+			        layoutParams.screenBrightness = 0.1F;
+			        this.context.getWindow().setAttributes(layoutParams);
 		    	  this.saveElectFlg = true;
 		      }
 		    return true;
 		    case 2:
 		    	this.context.setContentView(R.layout.main);
-		        WebView webview2 = (WebView)this.context.findViewById(R.id.webview);
-		          webview2.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
+		        WebView policyWebView = (WebView)this.context.findViewById(R.id.webview);
+		          policyWebView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 		    return true;
 		    case 3:
 		    	this.context.setContentView(R.layout.main);
-		        WebView webview1 = (WebView)this.context.findViewById(R.id.webview);
-		          webview1.getSettings().setJavaScriptEnabled(true);
-		          webview1.loadUrl("https://apps.example/home/");
+		        WebView homeWebView = (WebView)this.context.findViewById(R.id.webview);
+		          homeWebView.getSettings().setJavaScriptEnabled(true);
+		          homeWebView.loadUrl("https://apps.example/home/");
 		    return true;
 		    }
 		}
