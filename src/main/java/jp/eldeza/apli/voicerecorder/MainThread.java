@@ -319,20 +319,20 @@ public class MainThread extends Thread {
     {
       menu.clear();
       if (this.scrn == SCRN_PLAY) {
-    	  menu.add(0, 1, 0, "音声ファイルリスト");
+    	  menu.add(Menu.NONE, 1, Menu.NONE, "音声ファイルリスト");
           if (this.saveElectFlg){
-              menu.add(0, 2, 0, "");
+              menu.add(Menu.NONE, 2, Menu.NONE, "");
           }else{
-              menu.add(0, 2, 0, "");
+              menu.add(Menu.NONE, 2, Menu.NONE, "");
           }
       }else{
           if (this.saveElectFlg){
-           menu.add(0, 1, 0, "");
+           menu.add(Menu.NONE, 1, Menu.NONE, "");
         }else{
-           menu.add(0, 1, 0, "");
+           menu.add(Menu.NONE, 1, Menu.NONE, "");
         }
-        menu.add(0, 2, 0, "プライバシーポリシー");
-        menu.add(0, 3, 0, "Example Apps Home Page");
+        menu.add(Menu.NONE, 2, Menu.NONE, "プライバシーポリシー");
+        menu.add(Menu.NONE, 3, Menu.NONE, "Example Apps Home Page");
       }
 
       return true;
@@ -362,7 +362,7 @@ public class MainThread extends Thread {
 		      if (this.saveElectFlg)
 		      {
 		        layoutParams = this.context.getWindow().getAttributes();
-		        layoutParams.screenBrightness = -1.0F;
+		        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		        this.context.getWindow().setAttributes(layoutParams);
 		        this.saveElectFlg = false;
 		      }else{
@@ -381,7 +381,7 @@ public class MainThread extends Thread {
 		      if (this.saveElectFlg)
 		      {
 		        layoutParams = this.context.getWindow().getAttributes();
-		        layoutParams.screenBrightness = -1.0F;
+		        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		        this.context.getWindow().setAttributes(layoutParams);
 		        this.saveElectFlg = false;
 		      }else{
