@@ -114,7 +114,7 @@ public class MainThread extends Thread {
 
 		WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
-		SCREEN_WIDTH = ((int)display.getWidth());
+		SCREEN_WIDTH = display.getWidth();
 		SCREEN_HEIGHT = display.getHeight();
 		CENTER_X = SCREEN_WIDTH / 2;
 		CENTER_Y = SCREEN_HEIGHT / 2;
@@ -393,12 +393,12 @@ public class MainThread extends Thread {
 		    return true;
 		    case 2:
 		    	this.context.setContentView(R.layout.main);
-		        WebView policyWebView = (WebView)this.context.findViewById(R.id.webview);
+		        WebView policyWebView = this.context.findViewById(R.id.webview);
 		          policyWebView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 		    return true;
 		    case 3:
 		    	this.context.setContentView(R.layout.main);
-		        WebView homeWebView = (WebView)this.context.findViewById(R.id.webview);
+		        WebView homeWebView = this.context.findViewById(R.id.webview);
 		          homeWebView.getSettings().setJavaScriptEnabled(true);
 		          homeWebView.loadUrl("https://apps.example/home/");
 		    return true;
@@ -485,7 +485,7 @@ public class MainThread extends Thread {
 		case SCRN_REC:
 
 			String title = ">> " + selFileName + ".wav";
-			c.drawText(title, screenW - (float)(title.length() * whiteStrokePaint.getTextSize()) / 4, 100, whiteStrokePaint);
+			c.drawText(title, screenW - (title.length() * whiteStrokePaint.getTextSize()) / 4, 100, whiteStrokePaint);
 
 			//作成、終了ボタンフレーム
 			c.drawRect(screenW - 100, screenH - 400, screenW + 100, screenH - 200, greenFramePaint);
@@ -504,7 +504,7 @@ public class MainThread extends Thread {
 				}
 			}
 
-			c.drawText(title, SCREEN_WIDTH / 2 - (float)(title.length() * whiteStrokePaint.getTextSize()) / 4 - 20, 50, whiteStrokePaint);
+			c.drawText(title, SCREEN_WIDTH / 2 - (title.length() * whiteStrokePaint.getTextSize()) / 4 - 20, 50, whiteStrokePaint);
 
 			c.drawRect( 51, 100, len + 51, 120, greenStrokePaint);
 			c.drawRect(50, 100, SCREEN_WIDTH - 50, 120, whiteFramePaint);
