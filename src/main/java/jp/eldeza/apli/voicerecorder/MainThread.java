@@ -846,8 +846,7 @@ public class MainThread extends Thread {
 		});
 
 		// 録音初期化
-	    audioRecord =				// 録音クラス生成
-
+	    // 録音クラス生成
 	    audioRecord = 				// SAMPLE_RATE hz 16bit モノラル
         new AudioRecord(AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, audioBuf);
