@@ -60,7 +60,7 @@ public class MainThread extends Thread {
 	AudioManager am = null;
 	int duration = 0;
 	/* 録音フラグ */
-	private volatile boolean isRecoding = false;
+	private volatile boolean isRecording = false;
 	/* 再生フラグ */
 	private boolean isPlaying = false;
 	/* 録音バッファ */
@@ -780,12 +780,12 @@ public class MainThread extends Thread {
 	private void rec() {
 
 		// 録音中リターン
-		if (isRecoding == true) {
+		if (isRecording == true) {
 			return;
 		}
 
 		// 録音フラグたてる
-		isRecoding = true;
+		isRecording = true;
 
 		/*ぷれく*/
 		threadRec = new Thread(new Runnable() {
@@ -793,7 +793,7 @@ public class MainThread extends Thread {
 
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				/* 録音ループ */
-				while (isRecoding == true) {
+				while (isRecording == true) {
 					// プレク用バッファ初期化
 					buffRec = new byte[audioBuf];
 					// バッファがオーバーフローしていたらそのデータを破棄する
@@ -824,7 +824,7 @@ public class MainThread extends Thread {
 
 				FileOutputStream fileOutputStream = SDCard.ContinueStartBytesToSD(selFileName + ".raw", true);
 				/* 録音バッファ追加ループ(録音終了後は残りを書き切る) */
-				while (isRecoding == true || recThread.isAlive() || !sounds.isEmpty()) {
+				while (isRecording == true || recThread.isAlive() || !sounds.isEmpty()) {
 					synchronized (sounds) {
 						// 未処理の録音データなければ次ループ
 						if(sounds.isEmpty()){
@@ -875,7 +875,7 @@ public class MainThread extends Thread {
 		}
 		playStatus = PLAYSTS_STOP;
     	// 録音フラグ終了に
-        isRecoding = false;
+        isRecording = false;
         // 録音スレッド終了待ち
         if(threadRec != null){
         	boolean retry = true;
