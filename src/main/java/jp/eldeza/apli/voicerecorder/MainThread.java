@@ -195,8 +195,8 @@ public class MainThread extends Thread {
 							scrn = SCRN_LIST;
 							filenames = SDCard.getFileList();
 							filecheck = new ArrayList<String>();
-							int tmp1 = filenames.size();
-							for(int tmp2 = 0; tmp2 < tmp1; tmp2++){
+							int colSize = filenames.size();
+							for(int count = 0; count < colSize; count++){
 								filecheck.add("off");
 							}
 						} else {
@@ -254,8 +254,8 @@ public class MainThread extends Thread {
 						scrn = SCRN_LIST;
 						filenames = SDCard.getFileList();
 						filecheck = new ArrayList<String>();
-						int tmp1 = filenames.size();
-						for(int tmp2 = 0; tmp2 < tmp1; tmp2++){
+						int colSize = filenames.size();
+						for(int count = 0; count < colSize; count++){
 							filecheck.add("off");
 						}
 					}
@@ -578,8 +578,7 @@ public class MainThread extends Thread {
 	public void onTouchLoadScrn(MotionEvent event){
 
 		int tmp1 = 0;
-		int tmp5 = 0;
-		String tmp7 = "";
+		int colSize = 0;
 		loop1:	for(int count1 = 0; count1 < 10; count1++){
 			if(count1 == filenames.size() - ori + 1){
 				break;
@@ -647,15 +646,14 @@ public class MainThread extends Thread {
 					Toast.makeText(context, "削除できるファイルはありません", Toast.LENGTH_SHORT).show();
 				}else{
 					for(int count1 = filecheck.size() - 1; count1 >= 0; count1--){
-						tmp7 = filecheck.get(count1);
-						if("".equals(tmp7)){
+						if("".equals(filecheck.get(count1))){
 							SDCard.delete(filenames.get(count1));
 						}
 					}
 					filenames = SDCard.getFileList();
 					filecheck = new ArrayList<String>();
-					tmp5 = filenames.size();
-					for(int tmp2 = 0; tmp2 < tmp5; tmp2++){
+					colSize = filenames.size();
+					for(int count = 0; count < colSize; count++){
 						filecheck.add("off");
 					}
 
@@ -754,7 +752,7 @@ public class MainThread extends Thread {
 		c.drawText("ALL CANSEL", 184, 130, blueStrokePaint);
 
 		int count1 = 0;
-		loop1:	for(String tmp1 : filenames){
+		loop1:	for(String filename : filenames){
 			count1++;
 			if(ori <= count1){
 				if("off".equals(filecheck.get(count1 - 1))){
@@ -764,7 +762,7 @@ public class MainThread extends Thread {
 					c.drawRect(10, (count1 - ori + 1) * 60 + 150, 60, (count1 - ori + 2) * 60 + 150, whiteFramePaint);
 				}
 				c.drawLine(50, (count1 - ori + 1) * 60 + 150, SCREEN_WIDTH - 50, (count1 - ori + 1) * 60 + 150, greyLinePaint);
-				c.drawText(count1 + "  " + tmp1, 100, (count1 - ori + 1) * 60 + 184, yellowStroketxPaint);
+				c.drawText(count1 + "  " + filename, 100, (count1 - ori + 1) * 60 + 184, yellowStroketxPaint);
 				if(count1 - ori + 1 >= 10){
 					break loop1;
 				}
@@ -988,13 +986,13 @@ public class MainThread extends Thread {
 						playStatus = PLAYSTS_PREP;
 					}
 
-					float tmp3 = mp.getDuration() * len/lenMax;
+					float seekPos = mp.getDuration() * len/lenMax;
 
 					if(len >= lenMax){
-						tmp3 = 0;
+						seekPos = 0;
 						len = 0;
 					}
-					mp.seekTo((int)tmp3);
+					mp.seekTo((int)seekPos);
 
 					mp.start();
 					playStatus = PLAYSTS_START;
