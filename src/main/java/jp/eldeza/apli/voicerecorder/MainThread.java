@@ -1031,9 +1031,7 @@ public class MainThread extends Thread {
 	}
 
 	public static byte[] intToBytes( int value ) {
-        byte[] bytes = new byte[] {(byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24)};
-
-        return bytes;
+        return new byte[] {(byte)value, (byte)(value >> 8), (byte)(value >> 16), (byte)(value >> 24)};
     }
 
 	public void onDestroy()
