@@ -909,8 +909,8 @@ public class MainThread extends Thread {
 
 	private byte[] createHeader(int sampleRate, int length) {
 
-		byte[] longTmp = intToBytes(length + 36);
-		byte[] intTmp = intToBytes(16);
+		byte[] riffSize = intToBytes(length + 36);
+		byte[] fmtSize = intToBytes(16);
 		byte[] sr = intToBytes(sampleRate);
 		byte[] br = intToBytes(sampleRate * 16 * 1/8);
 		byte[] bl = intToBytes(length);
@@ -918,10 +918,10 @@ public class MainThread extends Thread {
 		ByteArrayOutputStream filedata = new ByteArrayOutputStream();
 		try {
 			filedata.write(new byte[] {'R', 'I', 'F', 'F'});
-			filedata.write(longTmp);
+			filedata.write(riffSize);
 			filedata.write(new byte[] {'W', 'A', 'V', 'E'});
 			filedata.write(new byte[] {'f', 'm', 't', ' '});
-			filedata.write(intTmp);
+			filedata.write(fmtSize);
 			filedata.write(new byte[] {1, 0, 1, 0});//PCM, モノラル
 			filedata.write(sr);//Sample
 			filedata.write(br);//Byte
